@@ -1,18 +1,28 @@
 package com.example.test.slideview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,15 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import emoicons.com.slides.R;
@@ -54,16 +69,14 @@ public class ImageViewPagerTest {
 
     @Test
     public void offlineStickersOpenAtIdEachPageShowingItsSticker() {
-        ImageViewPager activity = open(new Intent().putExtra("page", "offlinestickers")
-                .putExtra("stickername", "sticker").putExtra("count", 3).putExtra("id", 1));
+        ImageViewPager activity = open(stickers(1));
         ViewPager pager = activity.findViewById(R.id.pager);
 
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         int[] stickers = {R.drawable.sticker0, R.drawable.sticker1, R.drawable.sticker2};
         for (int page = 0; page < 3; page++) {
-            Bitmap sticker = BitmapFactory.decodeResource(activity.getResources(), stickers[page]);
-            assertShows(pager, page, sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2));
+            assertShows(pager, page, centre(BitmapFactory.decodeResource(activity.getResources(), stickers[page])));
         }
     }
 
@@ -91,9 +104,103 @@ public class ImageViewPagerTest {
         assertEquals(Set.of("/img1.png"), requested);
     }
 
+    @Test
+    public void afterASwipeToTheSecondPageDownloadSavesTheSecondImage() throws Exception {
+        serve("/img1.png", Color.RED);
+        serve("/img2.png", Color.GREEN);
+        ImageViewPager activity = open(online(2, 0));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertShows(pager, 0, Color.RED);
+
+        swipeToNextPage(activity, pager);
+        assertEquals(1, pager.getCurrentItem());
+        click(activity, R.id.btndownload);
+
+        assertArrayEquals(served.get("/img2.png"), Files.readAllBytes(saved().toPath()));
+    }
+
+    @Test
+    public void downloadSavesTheImageShownToTheAppFolderAndHasItScanned() throws Exception {
+        serve("/img1.png", Color.RED);
+        ImageViewPager activity = open(online(1, 0));
+        click(activity, R.id.btndownload);
+
+        File file = saved();
+        assertArrayEquals(served.get("/img1.png"), Files.readAllBytes(file.toPath()));
+        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(file), scan.getData());
+        assertEquals("Downloaded to gallery", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineDownloadSavesTheStickerShownAsAJpeg() {
+        ImageViewPager activity = open(stickers(2));
+        click(activity, R.id.btndownload);
+
+        File file = saved();
+        assertTrue(file.getName().endsWith(".jpg"));
+        int want = centre(BitmapFactory.decodeResource(activity.getResources(), R.drawable.sticker2));
+        int got = centre(BitmapFactory.decodeFile(file.getPath()));
+        assertTrue(Math.abs(Color.red(got) - Color.red(want)) + Math.abs(Color.green(got) - Color.green(want))
+                + Math.abs(Color.blue(got) - Color.blue(want)) < 24);
+    }
+
+    @Test
+    public void shareSendsTheImageShownThroughAChooser() throws Exception {
+        serve("/img1.png", Color.RED);
+        ImageViewPager activity = open(online(1, 0));
+        click(activity, R.id.btnShare);
+
+        Uri stream = sent(activity).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", stream.getScheme());
+        assertArrayEquals(served.get("/img1.png"), Files.readAllBytes(new File(stream.getPath()).toPath()));
+
+        ImageViewPager offline = open(stickers(0));
+        click(offline, R.id.btnShare);
+        Uri content = sent(offline).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", content.getScheme());
+        assertEquals(MediaStore.AUTHORITY, content.getAuthority());
+    }
+
+    @Test
+    public void withoutTheStoragePermissionShareAndDownloadAskForItAndTheAnswerIsHeard() throws Exception {
+        ImageViewPager activity = open(online(1, 0));
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        click(activity, R.id.btnShare);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Permission granted!! Click on Download or Share", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        click(activity, R.id.btndownload);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("Oops you just denied the permission", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertFalse(appFolder().exists());
+    }
+
+    /** Checks that the screen asked for storage access and started nothing else, then answers. */
+    static void answer(ImageViewPager activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissions);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
+    /** Opens the screen as another screen of the app does, with storage access granted before. */
     static ImageViewPager open(Intent extras) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewPager.class);
         return Robolectric.buildActivity(ImageViewPager.class, intent.putExtras(extras)).setup().get();
+    }
+
+    static Intent stickers(int id) {
+        return new Intent().putExtra("page", "offlinestickers").putExtra("stickername", "sticker")
+                .putExtra("count", 3).putExtra("id", id);
     }
 
     Intent online(int count, int id) throws Exception {
@@ -121,6 +228,53 @@ public class ImageViewPagerTest {
         served.put(path, bytes.toByteArray());
     }
 
+    static void click(ImageViewPager activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the pager a third of its width to the left, then lets frames pass until it settles. */
+    static void swipeToNextPage(ImageViewPager activity, ViewPager pager) {
+        float y = pager.getHeight() / 2f;
+        float x = pager.getWidth() * 0.8f;
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 3; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, action,
+                    x - step * pager.getWidth() / 6f, y, 0));
+        }
+        Canvas canvas = new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    static File appFolder() {
+        return new File(Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+
+    /** The one file that the screen saved in the app folder. */
+    static File saved() {
+        File[] files = appFolder().listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** The ACTION_SEND intent of the chooser that the screen started. */
+    static Intent sent(ImageViewPager activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     /** Waits for the page at that index to show an image whose centre has that colour. */
     static void assertShows(ViewPager pager, int page, int color) {
         waitFor(() -> {
@@ -129,9 +283,7 @@ public class ImageViewPagerTest {
                 int left = child.getLeft() - pager.getScrollX();
                 if (left == (page - pager.getCurrentItem()) * pager.getWidth()) {
                     Drawable drawable = ((ImageView) child).getDrawable();
-                    if (!(drawable instanceof BitmapDrawable)) return false;
-                    Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                    return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == color;
+                    return drawable instanceof BitmapDrawable && centre(((BitmapDrawable) drawable).getBitmap()) == color;
                 }
             }
             return false;
@@ -143,8 +295,8 @@ public class ImageViewPagerTest {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            LockSupport.parkNanos(10_000_000);
         }
     }
 }
