@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -179,6 +182,71 @@ public class ImageViewPagerTest {
         assertFalse(appFolder().exists());
     }
 
+    @Test
+    public void closeAndBackFinishTheScreen() {
+        ImageViewPager activity = open(stickers(0));
+        click(activity, R.id.btnClose);
+        assertTrue(activity.isFinishing());
+
+        ImageViewPager back = open(stickers(0));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(back.isFinishing());
+    }
+
+    @Test
+    public void theOptionsMenuSharesTheAppRatesItAndGoesHome() {
+        ImageViewPager activity = open(stickers(0));
+        RoboMenu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertEquals(activity.getString(R.string.share_app), menu.findItem(R.id.action_name).getTitle());
+        assertEquals(activity.getString(R.string.rate), menu.findItem(R.id.action_rate).getTitle());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_name));
+        Intent share = sent(activity);
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id="));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_rate));
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertTrue(rate.getDataString().startsWith("market://details?id="));
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTwoFingerSpreadOnThePagerZoomsItUpToTenTimes() {
+        ImageViewPager activity = open(stickers(0));
+        ViewPager pager = activity.findViewById(R.id.pager);
+
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 60));
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 260));
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 310));
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -140, 460));
+        assertEquals(2f, pager.getScaleX(), 0.01f);
+        assertEquals(2f, pager.getScaleY(), 0.01f);
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -20000, 20000));
+        assertEquals(10f, pager.getScaleX(), 0f);
+    }
+
+    /** A touch of one finger at each of the given x, on one line. */
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
     /** Checks that the screen asked for storage access and started nothing else, then answers. */
     static void answer(ImageViewPager activity, int result) {
         Intent request = shadowOf(activity).getNextStartedActivity();
@@ -233,15 +301,11 @@ public class ImageViewPagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drags the pager a third of its width to the left, then lets frames pass until it settles. */
+    /** Drags the pager three quarters of its width to the left, then lets frames pass until it settles. */
     static void swipeToNextPage(ImageViewPager activity, ViewPager pager) {
-        float y = pager.getHeight() / 2f;
-        float x = pager.getWidth() * 0.8f;
-        long down = SystemClock.uptimeMillis();
         for (int step = 0; step <= 3; step++) {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, action,
-                    x - step * pager.getWidth() / 6f, y, 0));
+            pager.dispatchTouchEvent(touch(action, pager.getWidth() * (0.9f - step / 4f)));
         }
         Canvas canvas = new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
