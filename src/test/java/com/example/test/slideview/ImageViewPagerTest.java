@@ -339,14 +339,17 @@ public class ImageViewPagerTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
+    /** The index of the page that a child of the pager shows, from where it lies beside the page on screen. */
+    static int pageOf(ViewPager pager, View child) {
+        return pager.getCurrentItem() + (child.getLeft() - pager.getScrollX()) / pager.getWidth();
+    }
+
     /** Waits for the page at that index to show an image whose centre has that colour. */
     static void assertShows(ViewPager pager, int page, int color) {
         waitFor(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
-                View child = pager.getChildAt(i);
-                int left = child.getLeft() - pager.getScrollX();
-                if (left == (page - pager.getCurrentItem()) * pager.getWidth()) {
-                    Drawable drawable = ((ImageView) child).getDrawable();
+                if (pageOf(pager, pager.getChildAt(i)) == page) {
+                    Drawable drawable = ((ImageView) pager.getChildAt(i)).getDrawable();
                     return drawable instanceof BitmapDrawable && centre(((BitmapDrawable) drawable).getBitmap()) == color;
                 }
             }

@@ -45,7 +45,7 @@ public class Start {
         Map<Integer, String> pages = new TreeMap<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            pages.put(pager.getCurrentItem() + (page.getLeft() - pager.getScrollX()) / pager.getWidth(),
+            pages.put(ImageViewPagerTest.pageOf(pager, page),
                     ((ImageView) page).getDrawable() == null ? "no image" : "image");
         }
         pages.forEach((index, image) -> System.out.println("page " + index + ": " + image));
