@@ -115,7 +115,7 @@ public class ImageViewPagerTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertShows(pager, 0, Color.RED);
 
-        swipeToNextPage(activity, pager);
+        swipeToNextPage(pager);
         assertEquals(1, pager.getCurrentItem());
         click(activity, R.id.btndownload);
 
@@ -302,7 +302,7 @@ public class ImageViewPagerTest {
     }
 
     /** Drags the pager three quarters of its width to the left, then lets frames pass until it settles. */
-    static void swipeToNextPage(ImageViewPager activity, ViewPager pager) {
+    static void swipeToNextPage(ViewPager pager) {
         for (int step = 0; step <= 3; step++) {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             pager.dispatchTouchEvent(touch(action, pager.getWidth() * (0.9f - step / 4f)));
@@ -310,7 +310,7 @@ public class ImageViewPagerTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(canvas);
+            pager.getRootView().draw(canvas);
         }
     }
 
