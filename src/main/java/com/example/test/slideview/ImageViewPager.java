@@ -292,9 +292,10 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
     private boolean isReadStorageAllowed() {
         //Getting the permission status
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        //If permission is granted returning true
-        return result == PackageManager.PERMISSION_GRANTED;
+        //If both permissions are granted returning true
+        return result == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED;
     }
 
     //Requesting permission
@@ -305,7 +306,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         }
 
         //And finally ask for the permission
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class ImageViewPagerTest {
     @Test
     public void withoutTheStoragePermissionShareAndDownloadAskForItAndTheAnswerIsHeard() throws Exception {
         ImageViewPager activity = open(online(1, 0));
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         click(activity, R.id.btnShare);
         answer(activity, PackageManager.PERMISSION_GRANTED);
@@ -253,15 +253,16 @@ public class ImageViewPagerTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissions);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissions);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result}));
     }
 
     /** Opens the screen as another screen of the app does, with storage access granted before. */
     static ImageViewPager open(Intent extras) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewPager.class);
         return Robolectric.buildActivity(ImageViewPager.class, intent.putExtras(extras)).setup().get();
     }
