@@ -477,7 +477,6 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 Intent rate = new Intent(Intent.ACTION_VIEW);
                 rate.setData(Uri.parse("market://details?id=" + "emoicons.com.christmasWishingCards"));
                 startActivity(Intent.createChooser(rate, "Select"));
-                startActivity(rate);
                 return true;
             case android.R.id.home:
                 finish();

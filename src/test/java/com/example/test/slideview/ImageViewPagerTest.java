@@ -207,7 +207,7 @@ public class ImageViewPagerTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id="));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_rate));
-        Intent rate = shadowOf(activity).getNextStartedActivity();
+        Intent rate = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getDataString().startsWith("market://details?id="));
         assertFalse(activity.isFinishing());
