@@ -568,7 +568,6 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 while ((ch = bufferedInputStream.read()) != -1) {
                     outputStream.write(ch);
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(gifFile);
                 FileOutputStream jpgOutputStream;
                 // The bytes go to gifFile or jpgFile depending on the extension, so the file
                 // written here has to be the same one that ButtonOnShare and downloadall later
@@ -579,6 +578,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                     jpgOutputStream = new FileOutputStream(jpgFile);
                 }
                 jpgOutputStream.write(outputStream.toByteArray());
+                jpgOutputStream.close();
                 outputStream.flush();
                 outputStream.close();
                 bufferedInputStream.close();

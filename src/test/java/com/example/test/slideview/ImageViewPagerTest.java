@@ -134,6 +134,7 @@ public class ImageViewPagerTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(file), scan.getData());
         assertEquals("Downloaded to gallery", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[0], Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list());
     }
 
     @Test
