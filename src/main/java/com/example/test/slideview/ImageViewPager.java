@@ -366,7 +366,13 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         sendIntent.setType("image/*");
         // insertImage puts the bitmap into the shared gallery and returns its content Uri as text.
         // That Uri is what gets shared, not a file.
-        Uri x = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, "Title", null));
+        // insertImage returns null when the gallery could not take the image; nothing is shared then.
+        String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bm, "Title", null);
+        if (inserted == null) {
+            Toast.makeText(this, "Could not save the image", Toast.LENGTH_LONG).show();
+            return;
+        }
+        Uri x = Uri.parse(inserted);
         sendIntent.putExtra(Intent.EXTRA_STREAM,x);
         startActivity(Intent.createChooser(sendIntent, "Share via"));
     }
