@@ -273,17 +273,26 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             if(getIntent().getExtras().getString("page").equals("offlinestickers")){
                 offlinedownload();
             }else {
-                // The download runs synchronously before the share intent is built, so the file
-                // exists when the chooser opens unless the download failed.
-                downloadTask.downloadImage();
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                sendIntent.setType("image/*");
-                if (fileExtension.equals("gif")) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gifFile));
-                } else {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpgFile));
-                }
-                startActivity(Intent.createChooser(sendIntent, "Share via"));
+                // The download runs in the task's background thread, and the share intent is built
+                // once it ends, so the file exists when the chooser opens. A failed download shares
+                // nothing.
+                new DownloadSelctedIMG() {
+                    @Override
+                    protected void onPostExecute(Object downloaded) {
+                        if (!(Boolean) downloaded) {
+                            Toast.makeText(ImageViewPager.this, "Could not save the image", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                        sendIntent.setType("image/*");
+                        if (fileExtension.equals("gif")) {
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gifFile));
+                        } else {
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpgFile));
+                        }
+                        startActivity(Intent.createChooser(sendIntent, "Share via"));
+                    }
+                }.execute();
             }
         }else {
             requestStoragePermission();
@@ -432,9 +441,11 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 Intent resultIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 resultIntent.setData(Uri.fromFile(file));
                 sendBroadcast(resultIntent);
+                Toast.makeText(this,"Downloaded to gallery",Toast.LENGTH_LONG).show();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Could not save the image", Toast.LENGTH_LONG).show();
             }
         }else {
             String fileName = String.format("%d." + fileExtension, System.currentTimeMillis());
@@ -446,20 +457,26 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             }else {
                 jpgFile = new File(dir, "img" + System.currentTimeMillis() + "." + fileExtension);
             }
-            downloadTask.downloadImage();
-
-            Intent resultIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            if (fileExtension.equals("gif")){
-                resultIntent.setData(Uri.fromFile(gifFile));
-            }else {
-                resultIntent.setData(Uri.fromFile(jpgFile));
-            }
-            sendBroadcast(resultIntent);
+            // The download runs in the task's background thread; the scan and the message follow
+            // when it ends.
+            new DownloadSelctedIMG() {
+                @Override
+                protected void onPostExecute(Object downloaded) {
+                    if (!(Boolean) downloaded) {
+                        Toast.makeText(ImageViewPager.this, "Could not save the image", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    Intent resultIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    if (fileExtension.equals("gif")){
+                        resultIntent.setData(Uri.fromFile(gifFile));
+                    }else {
+                        resultIntent.setData(Uri.fromFile(jpgFile));
+                    }
+                    sendBroadcast(resultIntent);
+                    Toast.makeText(ImageViewPager.this,"Downloaded to gallery",Toast.LENGTH_LONG).show();
+                }
+            }.execute();
         }
-
-        // This message appears on every path, including when the write has thrown and the
-        // exception has been printed.
-        Toast.makeText(this,"Downloaded to gallery",Toast.LENGTH_LONG).show();
     }
     private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder()
@@ -523,14 +540,14 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         }
     }
     /**
-     * The task wraps downloadImage, but the code here calls downloadImage directly on the calling
-     * thread.
+     * The task runs downloadImage in a background thread. Share and download each start a new one
+     * and go on in its onPostExecute.
      */
     public class DownloadSelctedIMG extends AsyncTask{
         String filePath = "";
 
         /**
-         * Returns null, because downloadImage always returns null.
+         * Returns whether downloadImage saved the image.
          */
         protected Object doInBackground(Object[] objArr) {
             return downloadImage();
@@ -538,7 +555,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
 
 
         protected void onPostExecute(Object obj) {
-            Void output = (Void) obj;
+            Boolean output = (Boolean) obj;
             super.onPostExecute(output);
             try {
                 new File(this.filePath);
@@ -551,7 +568,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             super.onPreExecute();
         }
 
-        protected final Void downloadImage() {
+        protected final Boolean downloadImage() {
             // The URL uses pageNumber, which onPageScrolled sets to the page index plus one, so it
             // matches the online pages, whose links are built from 1 up to imageCount in onCreate.
             String DownloadUrl = getIntent().getExtras().getString("picture") + pageNumber + "." + fileExtension;
@@ -561,9 +578,6 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             String downLoadImgUrl = DownloadUrl;
             // Allows the download to run on the calling thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            // StrictMode is relaxed here because downloadImage is called straight from click
-            // handlers on the main thread, not through execute(); without permitAll the network
-            // call would throw on the UI thread.
             StrictMode.setThreadPolicy(policy);
 
             try {
@@ -588,13 +602,14 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 outputStream.flush();
                 outputStream.close();
                 bufferedInputStream.close();
+                return true;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
 
         private void onPostExecute(Void aVoid) {

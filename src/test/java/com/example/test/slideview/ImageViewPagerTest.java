@@ -99,12 +99,20 @@ public class ImageViewPagerTest {
     }
 
     @Test
-    public void anImageThatFailsToLoadStillHidesTheProgressBar() throws Exception {
+    public void anImageThatFailsToLoadHidesTheProgressBarAndIsNeitherSavedNorShared() throws Exception {
         ImageViewPager activity = open(online(1, 0));
 
         View progress = activity.findViewById(R.id.progress);
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(Set.of("/img1.png"), requested);
+
+        click(activity, R.id.btndownload);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Could not save the image", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+        click(activity, R.id.btnShare);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -138,8 +146,12 @@ public class ImageViewPagerTest {
     }
 
     @Test
-    public void offlineDownloadSavesTheStickerShownAsAJpeg() {
+    public void offlineDownloadSavesTheStickerShownAsAJpeg() throws Exception {
         ImageViewPager activity = open(stickers(2));
+        assertTrue(appFolder().createNewFile());
+        click(activity, R.id.btndownload);
+        assertEquals("Could not save the image", ShadowToast.getTextOfLatestToast());
+        assertTrue(appFolder().delete());
         click(activity, R.id.btndownload);
 
         File file = saved();
@@ -154,7 +166,9 @@ public class ImageViewPagerTest {
     public void shareSendsTheImageShownThroughAChooser() throws Exception {
         serve("/img1.png", Color.RED);
         ImageViewPager activity = open(online(1, 0));
-        click(activity, R.id.btnShare);
+        activity.findViewById(R.id.btnShare).performClick();
+        // The click returns before the image is fetched; the chooser opens once it is.
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
 
         Uri stream = sent(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("file", stream.getScheme());
@@ -321,8 +335,9 @@ public class ImageViewPagerTest {
                 RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 
-    /** The one file that the screen saved in the app folder. */
+    /** The one file that the screen saved in the app folder, once it has said so. */
     static File saved() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         File[] files = appFolder().listFiles();
         assertEquals(1, files.length);
         return files[0];
@@ -330,6 +345,7 @@ public class ImageViewPagerTest {
 
     /** The ACTION_SEND intent of the chooser that the screen started. */
     static Intent sent(ImageViewPager activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
