@@ -93,10 +93,10 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        Intent extras = getIntent();
-        this.startPosition = extras.getExtras().getInt("id");
-        this.imageCount = extras.getExtras().getInt("count");
-        ArrayList arrayList = new ArrayList();
+        Intent intent = getIntent();
+        this.startPosition = intent.getExtras().getInt("id");
+        this.imageCount = intent.getExtras().getInt("count");
+        ArrayList<View> imageViews = new ArrayList<>();
         String picture = getIntent().getExtras().getString("picture");
         String page = getIntent().getExtras().getString("page");
         fileExtension = getIntent().getExtras().getString("ext");
@@ -117,12 +117,12 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                     // imageCount minus 1.
                     String tempImageLink = stickerName + i;
                     // getIdentifier returns 0 when no drawable has that name.
-                    final int stickerName = getResources().getIdentifier(tempImageLink, "drawable", getPackageName());
+                    final int stickerId = getResources().getIdentifier(tempImageLink, "drawable", getPackageName());
                     Glide.with(this)
-                            .load(stickerName)
+                            .load(stickerId)
                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     progressBar.setVisibility(View.GONE);
                                     // Returning false lets Glide go on with its normal handling
                                     // after the progress bar is hidden.
@@ -130,7 +130,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
@@ -138,9 +138,9 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                             .into(imageView);
                     // The drawable is set directly as well as loaded through Glide, so the view
                     // shows the sticker straight away.
-                    imageView.setImageResource(stickerName);
+                    imageView.setImageResource(stickerId);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    arrayList.add(imageView);
+                    imageViews.add(imageView);
                 }catch (Exception e){
                     // If building one page fails, only that page is skipped. The pager still gets
                     // the other pages.
@@ -150,13 +150,13 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             }
         }else {
             if(page.equals("online")){
-                int i2 = 1;
+                int i = 1;
                 // Online images are numbered from 1 to imageCount inclusive, and each URL is
                 // picture plus the number plus a dot plus ext.
-                while (i2 <= this.imageCount) {
+                while (i <= this.imageCount) {
                     ImageView imageView = new ImageView(this);
                     // Remote image URL
-                    String tempImageLink = picture + i2 + "." + fileExtension;
+                    String tempImageLink = picture + i + "." + fileExtension;
                     // SET VISIBILITY
 
                     progressBar.setVisibility(View.VISIBLE);
@@ -164,13 +164,13 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                             .load(tempImageLink)
                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
@@ -179,32 +179,32 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                     imageView.setImageURI(Uri.fromFile(gifFile));
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                    arrayList.add(imageView);
-                    i2++;
+                    imageViews.add(imageView);
+                    i++;
                 }
             }
         }
 
-        this.viewpager.setAdapter(new ImagePagerAdapter(arrayList));
+        this.viewpager.setAdapter(new ImagePagerAdapter(imageViews));
         // id is used as a zero-based pager index.
         this.viewpager.setCurrentItem(this.startPosition);
         this.viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This listener keeps pageNumber current for share and download. It is set from
                 // the scroll position plus one, so page 0 gives 1.
-                pageNumber= i+1;
+                pageNumber= position+1;
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -233,12 +233,12 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         this.startPosition = state + 1;
     }
 
-    public void onPageScrolled(int state, float a, int s) {
-        this.startPosition = state + 1;
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        this.startPosition = position + 1;
     }
 
-    public void onPageSelected(int i) {
-        this.startPosition = i;
+    public void onPageSelected(int position) {
+        this.startPosition = position;
     }
 
     public void ButtonOnClose(View view) {
@@ -363,10 +363,10 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         // zero-based index, so one is subtracted. For example, on the third page pageNumber is 3
         // and the drawable looked up is stickerName followed by 2.
         int pagecountnum = pageNumber-1;
-        String tempImageLink1 = stickerName + pagecountnum;
-        int stickerName = getResources().getIdentifier(tempImageLink1, "drawable", getPackageName());
+        String tempImageLink = stickerName + pagecountnum;
+        int stickerId = getResources().getIdentifier(tempImageLink, "drawable", getPackageName());
 
-        Bitmap bm = BitmapFactory.decodeResource(getResources(), stickerName);
+        Bitmap bm = BitmapFactory.decodeResource(getResources(), stickerId);
 
         //Convert bitmap to byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -422,10 +422,10 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             // Same one-based to zero-based shift as in offlinedownload, so the saved sticker
             // matches the page on screen.
             int pagecountnum = pageNumber-1;
-            String tempImageLink1 = stickerName + pagecountnum;
-            int stickerName = getResources().getIdentifier(tempImageLink1, "drawable", getPackageName());
+            String tempImageLink = stickerName + pagecountnum;
+            int stickerId = getResources().getIdentifier(tempImageLink, "drawable", getPackageName());
 
-            Bitmap bm = BitmapFactory.decodeResource(getResources(), stickerName);
+            Bitmap bm = BitmapFactory.decodeResource(getResources(), stickerId);
 
             try {
                 // The file name is the current time in milliseconds, so repeated downloads do not
@@ -549,7 +549,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         /**
          * Returns whether downloadImage saved the image.
          */
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             return downloadImage();
         }
 
@@ -571,11 +571,11 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
         protected final Boolean downloadImage() {
             // The URL uses pageNumber, which onPageScrolled sets to the page index plus one, so it
             // matches the online pages, whose links are built from 1 up to imageCount in onCreate.
-            String DownloadUrl = getIntent().getExtras().getString("picture") + pageNumber + "." + fileExtension;
+            String downloadUrl = getIntent().getExtras().getString("picture") + pageNumber + "." + fileExtension;
 
             URL downloadimgurl;
             int ch;
-            String downLoadImgUrl = DownloadUrl;
+            String downLoadImgUrl = downloadUrl;
             // Allows the download to run on the calling thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -588,17 +588,17 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 while ((ch = bufferedInputStream.read()) != -1) {
                     outputStream.write(ch);
                 }
-                FileOutputStream jpgOutputStream;
+                FileOutputStream fileOutputStream;
                 // The bytes go to gifFile or jpgFile depending on the extension, so the file
                 // written here has to be the same one that ButtonOnShare and downloadall later
                 // point their Uri at.
                 if (fileExtension.equals("gif")){
-                    jpgOutputStream = new FileOutputStream(gifFile);
+                    fileOutputStream = new FileOutputStream(gifFile);
                 }else {
-                    jpgOutputStream = new FileOutputStream(jpgFile);
+                    fileOutputStream = new FileOutputStream(jpgFile);
                 }
-                jpgOutputStream.write(outputStream.toByteArray());
-                jpgOutputStream.close();
+                fileOutputStream.write(outputStream.toByteArray());
+                fileOutputStream.close();
                 outputStream.flush();
                 outputStream.close();
                 bufferedInputStream.close();
