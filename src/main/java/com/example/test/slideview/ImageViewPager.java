@@ -381,8 +381,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             Toast.makeText(this, "Could not save the image", Toast.LENGTH_LONG).show();
             return;
         }
-        Uri x = Uri.parse(inserted);
-        sendIntent.putExtra(Intent.EXTRA_STREAM,x);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(inserted));
         startActivity(Intent.createChooser(sendIntent, "Share via"));
     }
     public void ButtonOnDownload(View view) {
@@ -448,7 +447,6 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 Toast.makeText(this, "Could not save the image", Toast.LENGTH_LONG).show();
             }
         }else {
-            String fileName = String.format("%d." + fileExtension, System.currentTimeMillis());
             if (fileExtension.equals("gif")){
                 // These fields are replaced with files in the app folder before downloadImage
                 // runs, because downloadImage writes to whichever of gifFile or jpgFile is
@@ -523,9 +521,6 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
      * Pinch zoom scales the whole pager rather than a single image.
      */
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
-        private ScaleListener() {
-        }
-
         public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
             viewpager = findViewById(R.id.pager);
             mScaleFactor = mScaleFactor * scaleGestureDetector.getScaleFactor();
@@ -555,8 +550,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
 
 
         protected void onPostExecute(Object obj) {
-            Boolean output = (Boolean) obj;
-            super.onPostExecute(output);
+            super.onPostExecute(obj);
             try {
                 new File(this.filePath);
             } catch (Exception e) {
@@ -575,13 +569,12 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
 
             URL downloadimgurl;
             int ch;
-            String downLoadImgUrl = downloadUrl;
             // Allows the download to run on the calling thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             try {
-                downloadimgurl = new URL(downLoadImgUrl);
+                downloadimgurl = new URL(downloadUrl);
                 downloadimgurl.openConnection().connect();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(downloadimgurl.openStream());
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
