@@ -278,11 +278,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
                 // nothing.
                 new DownloadSelctedIMG() {
                     @Override
-                    protected void onPostExecute(Object downloaded) {
-                        if (!(Boolean) downloaded) {
-                            Toast.makeText(ImageViewPager.this, "Could not save the image", Toast.LENGTH_LONG).show();
-                            return;
-                        }
+                    protected void onDownloaded() {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("image/*");
                         if (fileExtension.equals("gif")) {
@@ -459,11 +455,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
             // when it ends.
             new DownloadSelctedIMG() {
                 @Override
-                protected void onPostExecute(Object downloaded) {
-                    if (!(Boolean) downloaded) {
-                        Toast.makeText(ImageViewPager.this, "Could not save the image", Toast.LENGTH_LONG).show();
-                        return;
-                    }
+                protected void onDownloaded() {
                     Intent resultIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     if (fileExtension.equals("gif")){
                         resultIntent.setData(Uri.fromFile(gifFile));
@@ -536,7 +528,7 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
     }
     /**
      * The task runs downloadImage in a background thread. Share and download each start a new one
-     * and go on in its onPostExecute.
+     * and go on in its onDownloaded, which runs only when the image was saved.
      */
     public class DownloadSelctedIMG extends AsyncTask{
         String filePath = "";
@@ -551,12 +543,20 @@ public class ImageViewPager extends AppCompatActivity implements ViewPager.OnPag
 
         protected void onPostExecute(Object obj) {
             super.onPostExecute(obj);
+            if ((Boolean) obj) {
+                onDownloaded();
+            } else {
+                Toast.makeText(ImageViewPager.this, "Could not save the image", Toast.LENGTH_LONG).show();
+            }
             try {
                 new File(this.filePath);
             } catch (Exception e) {
             }
         }
 
+
+        protected void onDownloaded() {
+        }
 
         protected void onPreExecute() {
             super.onPreExecute();
